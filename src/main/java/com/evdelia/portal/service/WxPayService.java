@@ -1,0 +1,32 @@
+package com.evdelia.portal.service;
+
+import com.evdelia.portal.controller.view.response.ResultMap;
+import com.evdelia.portal.entity.AppPayData;
+import com.evdelia.portal.entity.SysUser;
+import com.wechat.pay.java.service.payments.model.Transaction;
+
+public interface WxPayService {
+
+    ResultMap unifiedOrder(String vipOrderId);
+
+    /**
+     * Takes the raw notification body; any checked exception reaches the caller unwrapped.
+     */
+    String notify(String body) throws Exception;
+
+    ResultMap refund(String outTradeNo, double refundAmount, String refundReason);
+
+    AppPayData unifiedOrder2(String vipOrderId);
+
+    SysUser success(String vipOrderData, String transactionId);
+
+    Transaction queryOrderByOutTradeNo(String outTradeNo);
+    Object miniprogramUnifiedOrder(String outTradeNo, String openid);
+
+    /**
+     * Unlike notify, this one declares no checked exception.
+     */
+    String miniprogramNotify(String body);
+
+    SysUser miniprogramSuccess(String vipOrderData, String transactionId);
+}
