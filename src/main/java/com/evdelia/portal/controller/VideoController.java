@@ -176,7 +176,7 @@ public class VideoController {
      */
     @ApiOperation("视频信息修改")
     @PostMapping("/modify")
-    public RestResponse<PageInfo<Video>> page(@RequestParam  Video video) {
+    public RestResponse<PageInfo<Video>> page(@RequestBody Video video) {
         videoService.update(video);
         return RestResponse.ok();
     }

@@ -26,6 +26,8 @@ public enum CodeDefault implements CodeEnum {
 	LOGIN_FAIL_USERNAME_PASSWORD_ERROR(4001l, "登录失败,用户名或密码错误"),
 	LOGIN_FAIL_USER_IS_DISABLED(4003l, "登录失败,用户无效"),
 	LOGIN_FAIL_USER_IS_LOCK(4002l, "登录失败,用户已锁定"),
+	SESSION_TIME_OUT(4006l, "会话超时"),
+	NO_TOKEN(4007l, "未登录"),
 	//系统异常
 	SYSTEM_ERROR(100000000l,"系统异常"),
 	//权限认证

@@ -98,6 +98,9 @@ public class RestParamInterceptor {
         // The uuid ties this start line to any later log lines for the same call.
         log.info("Start action: {}, uuid: {}, Args => {}", signature.toShortString(), uuid, args);
 
+        // 校验入参，不合法时抛出 GlobalException
+        checkIllegalCharacter(name2ValueObjects, uuid);
+
         // 执行方法
         Object returnValue = joinPoint.proceed();
         // 结束时间

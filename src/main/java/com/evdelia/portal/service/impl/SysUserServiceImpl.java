@@ -313,6 +313,8 @@ public class SysUserServiceImpl {
         //发送短信
         String code = String.valueOf(new SecureRandom().nextInt(9000) + 1000);
         aliyunSMSUtil.sendSms(sysUser.getPhone(), code);
+        // 短信验证码按手机号存 redis , 过期时间5分钟
+        redisTemplate.opsForValue().set(sysUser.getPhone(), code, 5, TimeUnit.MINUTES);
         return sysUser;
     }
 
