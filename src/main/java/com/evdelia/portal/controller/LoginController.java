@@ -76,7 +76,8 @@ public class LoginController {
         log.info("收到APP微信登录请求 - code: {}, nickName: {}", code, nickName);
         try {
             SysUser sysUser = userService.loginByWxApp(code, avatarUrl, nickName);
-            log.info("APP微信登录成功 - userId: {}, openId: {}", sysUser.getId(), sysUser.getOpenId());
+            log.info("APP微信登录成功 - userId: {}, openId: {}", sysUser == null ? null : sysUser.getId(),
+                    sysUser == null ? null : sysUser.getOpenId());
             return RestResponse.ok(sysUser);
         } catch (Exception e) {
             log.error("APP微信登录失败 - code: {}, error: {}", code, e.getMessage());

@@ -26,8 +26,8 @@ public interface VipGoodsMapper {
     List<VipGoodsData> selectPage(VipGoodsRequest request);
 
     /**
-     * This returns one object, so MyBatis throws if more than one row matches the user and goods
-     * pair.
+     * A renewal keeps the old row beside the new one, so the newest row of the user and goods pair
+     * (the latest end date) is returned.
      */
     VipUserData selectByUserId(@Param("userId") String userId, @Param("vipGoodsId") String vipGoodsId);
 

@@ -101,6 +101,9 @@ public class LoginInterceptor {
         IGNORE_PATHS.add("/api/user/addByNamePass");
 
         IGNORE_PATHS.add("/api/video/list");
+
+        IGNORE_PATHS.add("/api/wxpay/notify");
+        IGNORE_PATHS.add("/api/wxpay/miniprogramNotify");
     }
 
 }

@@ -209,6 +209,12 @@ public class WxPayServiceImpl implements WxPayService {
             return ResultMap.error("退款金额必须大于0");
         }
 
+        VipOrderData vipOrderData = vipGoodsService.getOrderByOutTradeNo(orderNo);
+        if (Objects.isNull(vipOrderData)) {
+            return ResultMap.error("订单不存在");
+        }
+        VipGoodsData vipGoodsData = vipGoodsService.getById(vipOrderData.getVipGoodsId());
+
         Map<String, String> responseMap = new HashMap<>();
         Map<String, String> requestMap = new HashMap<>();
 
@@ -219,7 +225,7 @@ public class WxPayServiceImpl implements WxPayService {
         //退款单号
         requestMap.put("out_refund_no", UUID.randomUUID().toString().replaceAll("-", ""));
         //订单总金额
-        requestMap.put("total_fee", "订单支付时的总金额，需要从数据库查");
+        requestMap.put("total_fee", String.valueOf((int) Math.round(Double.parseDouble(vipGoodsData.getVipMoney()) * 100)));
         //退款金额，单位为分
         requestMap.put("refund_fee", String.valueOf((int) Math.round(amount * 100)));
         //退款原因
