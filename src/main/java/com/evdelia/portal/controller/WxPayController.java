@@ -81,7 +81,7 @@ public class WxPayController {
     @PostMapping("/refund")
     public ResultMap refund(@RequestParam(value = "outTradeNo", required = false) String outTradeNo,
                             @RequestParam("refundAmount") double refundAmount,
-                            @RequestParam(value = "refundReason", required = false) String refundReason) {
+                            @RequestParam(value = "refundReason", defaultValue = "") String refundReason) {
         return wxPayService.refund(outTradeNo, refundAmount, refundReason);
     }
 }
