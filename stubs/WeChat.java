@@ -122,6 +122,8 @@ public class WeChat {
             OutputStream out = socket.getOutputStream();
             out.write(exchange.reply.toByteArray());
             out.flush();
+        } catch (java.io.EOFException | javax.net.ssl.SSLException e) {
+            // a port probe, or a client that went away
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,15 +9,8 @@ import java.util.Map;
  */
 public class GlobalException extends RuntimeException {
 
-    private final long code;
-
     public GlobalException(CodeEnum codeEnum, Map<String, ?> params, Throwable cause) {
         super(params == null || params.isEmpty() ? codeEnum.getDefaultMessage()
                 : codeEnum.getDefaultMessage() + ": " + params, cause);
-        this.code = codeEnum.getCode();
-    }
-
-    public long getCode() {
-        return code;
     }
 }
