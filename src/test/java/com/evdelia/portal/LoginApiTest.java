@@ -19,7 +19,19 @@ class LoginApiTest extends ApiTestSupport {
         refused(get("/login", null, "accountName", "nobody-here", "password", "x"), "用户不存在");
         refused(get("/login", null, "accountName", user.getString("accountName"), "password", " "), "密码为空");
         refused(get("/login", null, "accountName", user.getString("accountName"), "password", "wrong"), "密码输入不对");
+    }
+
+    @Test
+    void logoutEndsTheSessionUntilTheNextLogin() {
         ok(get("/logout", null));
+        JSONObject user = newUser("pw123");
+        ok(get("/logout", user.getString("token")));
+        JSONObject page = post("/user/page", user.getString("token"), new JSONObject());
+        assertEquals(4006L, page.getLongValue("code"));
+        refused(page, "会话超时，请重新登录");
+
+        JSONObject again = ok(get("/login", null, "accountName", user.getString("accountName"), "password", "pw123"));
+        ok(post("/user/page", again.getString("token"), new JSONObject()));
     }
 
     @Test

@@ -2,11 +2,14 @@ package com.evdelia.portal.controller;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evdelia.portal.config.interceptor.LoginClassAnnotation;
+import com.evdelia.portal.config.interceptor.TokenEnum;
+import com.evdelia.portal.config.interceptor.TokenUtils;
 import com.evdelia.portal.controller.view.RestResponse;
 import com.evdelia.portal.entity.SysUser;
 import com.evdelia.portal.service.impl.SysUserServiceImpl;
 import com.evdelia.portal.util.WxPhoneNumberUtils;
 
+import io.jsonwebtoken.Claims;
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiImplicitParam;
 import io.swagger.annotations.ApiImplicitParams;
@@ -53,6 +56,10 @@ public class LoginController {
     @ApiOperation("登出")
     @GetMapping("/logout")
     public RestResponse<?> logout(HttpServletRequest request) {
+        Claims claims = TokenUtils.getClaimsFromToken(TokenUtils.getOriginalToken(request.getHeader("Authorization")));
+        if (claims != null) {
+            redisTemplate.delete(String.valueOf(claims.get(TokenEnum.TOKEN_USER_ID.getMessage())));
+        }
         return RestResponse.ok();
     }
 
