@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class LoginApiTest extends ApiTestSupport {
@@ -15,10 +16,15 @@ class LoginApiTest extends ApiTestSupport {
         assertTrue(user.getString("token").startsWith("Bearer "));
         assertEquals(user.getString("token"), redis.opsForValue().get(user.getString("id")));
         assertTrue(redis.getExpire(user.getString("id")) > 7000);
+        assertNotEquals("pw123", jdbc.queryForObject("SELECT password FROM sys_user WHERE id = ?", String.class, user.getString("id")));
 
         refused(get("/login", null, "accountName", "nobody-here", "password", "x"), "用户不存在");
         refused(get("/login", null, "accountName", user.getString("accountName"), "password", " "), "密码为空");
         refused(get("/login", null, "accountName", user.getString("accountName"), "password", "wrong"), "密码输入不对");
+
+        // a password stored in plain text before hashing still logs in
+        jdbc.update("UPDATE sys_user SET password = 'legacy1' WHERE id = ?", user.getString("id"));
+        ok(get("/login", null, "accountName", user.getString("accountName"), "password", "legacy1"));
     }
 
     @Test

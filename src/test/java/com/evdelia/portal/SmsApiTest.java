@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,10 +36,12 @@ class SmsApiTest extends ApiTestSupport {
     @Test
     void loginBySmsRegistersAnUnknownPhoneAndBindsTheOpenIdOfAKnownOne() {
         String phone = randomPhone();
+        refused(get("/loginBySms", null, "phone", phone, "checkCode", "0000"), "验证码错误");
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM sys_user WHERE phone = ?", Integer.class, phone));
         JSONObject created = ok(get("/loginBySms", null, "phone", phone, "checkCode", sendCode(phone)));
         assertTrue(created.getBooleanValue("newUser"));
         assertTrue(created.getBooleanValue("isVip"));
-        assertEquals("用户" + phone.substring(7), created.getString("accountName"));
+        assertEquals("用户" + phone, created.getString("accountName"));
         assertNotNull(created.getString("token"));
         assertFalse(redis.hasKey(phone));
 
@@ -48,7 +51,12 @@ class SmsApiTest extends ApiTestSupport {
         assertEquals("openid-sms", jdbc.queryForObject("SELECT open_id FROM sys_user WHERE id = ?", String.class, known.getString("id")));
 
         sendCode(phone);
-        refused(get("/loginBySms", null, "phone", phone, "checkCode", "0000"), "验证码错误");
+        refused(get("/loginBySms", null, "phone", phone, "checkCode", "0000", "openId", "openid-other"), "验证码错误");
+        assertEquals("openid-sms", jdbc.queryForObject("SELECT open_id FROM sys_user WHERE id = ?", String.class, known.getString("id")));
+
+        String sameLastFour = "137" + phone.substring(3);
+        JSONObject twin = ok(get("/loginBySms", null, "phone", sameLastFour, "checkCode", sendCode(sameLastFour)));
+        assertNotEquals(created.getString("accountName"), twin.getString("accountName"));
     }
 
     @Test

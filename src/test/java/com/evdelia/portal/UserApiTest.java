@@ -2,11 +2,16 @@ package com.evdelia.portal;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.evdelia.portal.util.DateUtils;
+
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,6 +29,23 @@ class UserApiTest extends ApiTestSupport {
         refused(post("/user/add", null, same), "用户名已经存在");
         refused(post("/user/add", null, same.fluentPut("accountName", randomName("n")).fluentPut("nickname", "七个字的昵称啊")), "昵称不能超过6个字");
         refused(post("/user/add", null, same.fluentPut("accountName", "a23456789012").fluentPut("nickname", "x")), "用户名不能超过11个字");
+        assertNotEquals(0L, post("/user/add", null, new JSONObject().fluentPut("accountName", randomName("n"))).getLongValue("code"));
+    }
+
+    @Test
+    void vipEndsWithItsEndDateAndDaysAreCountedInTheLocalZone() {
+        JSONObject user = newUser("pw1");
+        jdbc.update("UPDATE sys_user SET vip_end_date = ? WHERE id = ?", DateUtils.getAfterDate(-1), user.getString("id"));
+        assertFalse(ApiTestSupport.<JSONObject>ok(get("/user/get", user.getString("token"), "id", user.getString("id"))).getBooleanValue("isVip"));
+
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            Date tenOClock = new Date(DateUtils.toDateYMDHMS("2026-12-18").getTime() + 10 * 3600_000L);
+            assertEquals(2L, DateUtils.getDifferenceTime(tenOClock, DateUtils.toDateYMDHMS("2026-12-20")));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -60,7 +82,7 @@ class UserApiTest extends ApiTestSupport {
         JSONObject stored = ok(get("/user/get", token, "id", user.getString("id")));
         assertEquals("新昵称", stored.getString("nickname"));
         assertEquals("上海", stored.getString("location"));
-        assertEquals("pw1", stored.getString("password"));
+        ok(get("/login", null, "accountName", user.getString("accountName"), "password", "pw1"));
 
         refused(post("/user/update", token, request.fluentPut("accountName", other.getString("accountName"))), "用户名重复");
     }

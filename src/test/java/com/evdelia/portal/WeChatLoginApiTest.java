@@ -70,13 +70,14 @@ class WeChatLoginApiTest extends ApiTestSupport {
     @Test
     void debugEndpointsAnswerWhatWeChatReturned() {
         JSONObject debug = ok(get("/debugWxPhoneCode", null, "code", "c1"));
-        assertTrue(debug.getString("access_token").length() > 10);
+        assertEquals("***", debug.getString("access_token"));
         assertEquals(40029, debug.getJSONObject("phone_result").getIntValue("errcode"));
 
         JSONObject config = ok(get("/debugWxAppConfig", null));
         assertEquals("wxopenapp0000001", config.getString("appId"));
         assertEquals("***0001", config.getString("appSecret"));
         assertEquals(7200, config.getJSONObject("test_result").getIntValue("expires_in"));
+        assertEquals("***", config.getJSONObject("test_result").getString("access_token"));
     }
 
     /** The openid that WeChat's OAuth gives the APP for this code, read through the service's own utility. */

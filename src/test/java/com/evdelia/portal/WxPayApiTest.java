@@ -39,13 +39,13 @@ class WxPayApiTest extends ApiTestSupport {
         return jdbc.queryForObject("SELECT status FROM vip_order WHERE out_trade_no = ?", String.class, outTradeNo);
     }
 
-    /** A user with an openid, and a mini-program order of that user. */
+    /** A user with an openid, and a mini-program order of that user: user id, order number, prepay id, user token. */
     String[] miniprogramOrder() {
         JSONObject user = newUser("pw1");
         String openId = randomName("openid-");
         ok(post("/user/changeOpenId", token, new JSONObject().fluentPut("id", user.getString("id")).fluentPut("newOpenId", openId)));
         JSONObject payData = ok(postParams("/wxpay/miniprogramUnifiedOrder", token, "vipGoodsId", goodsId, "openid", openId));
-        return new String[] {user.getString("id"), payData.getString("out_trade_no"), payData.getString("prepay_id")};
+        return new String[] {user.getString("id"), payData.getString("out_trade_no"), payData.getString("prepay_id"), user.getString("token")};
     }
 
     String notifyWith(String path, String outTradeNo, String key) throws Exception {
@@ -90,6 +90,8 @@ class WxPayApiTest extends ApiTestSupport {
         }
         verifier.update(message.getBytes(StandardCharsets.UTF_8));
         assertTrue(verifier.verify(Base64.getDecoder().decode(data.getString("sign"))));
+        assertEquals("1", orderStatus(data.getString("out_trade_no")));
+        refused(get("/wxpay/success", token, "vipGoodsId", goodsId, "outTradeNo", data.getString("out_trade_no")), "订单支付失败");
     }
 
     @Test
@@ -105,8 +107,13 @@ class WxPayApiTest extends ApiTestSupport {
         String[] order = miniprogramOrder();
         JSONObject transaction = ok(get("/wxpay/queryOrder", token, "outTradeNo", order[1]));
         assertEquals("NOTPAY", transaction.getString("tradeState"));
-        refused(get("/wxpay/success", token, "vipGoodsId", goodsId, "outTradeNo", order[1]), "订单支付失败");
-        refused(get("/wxpay/miniprogramSuccess", token, "vipGoodsId", goodsId, "outTradeNo", order[1]), "小程序订单支付失败，状态：NOTPAY");
+        refused(get("/wxpay/success", order[3], "vipGoodsId", goodsId, "outTradeNo", order[1]), "订单支付失败");
+        refused(get("/wxpay/miniprogramSuccess", order[3], "vipGoodsId", goodsId, "outTradeNo", order[1]), "小程序订单支付失败，状态：NOTPAY");
+        String dearer = ApiTestSupport.<JSONObject>ok(post("/vip/add", token, VipGoodsApiTest.goods(randomName("年卡")).fluentPut("vipMoney", "99"))).getString("id");
+        refused(get("/wxpay/success", order[3], "vipGoodsId", dearer, "outTradeNo", order[1]), "订单不存在");
+        refused(get("/wxpay/miniprogramSuccess", order[3], "vipGoodsId", dearer, "outTradeNo", order[1]), "订单不存在");
+        refused(get("/wxpay/success", token, "vipGoodsId", goodsId, "outTradeNo", order[1]), "订单不存在");
+        refused(get("/wxpay/miniprogramSuccess", token, "vipGoodsId", goodsId, "outTradeNo", order[1]), "订单不存在");
         refused(get("/wxpay/success", token, "vipGoodsId", goodsId, "outTradeNo", "no-such-order"), "订单不存在");
         refused(get("/wxpay/miniprogramSuccess", token, "vipGoodsId", goodsId, "outTradeNo", "no-such-order"), "订单不存在");
         assertEquals("1", orderStatus(order[1]));
@@ -136,6 +143,7 @@ class WxPayApiTest extends ApiTestSupport {
         JSONObject user = ok(get("/user/get", token, "id", order[0]));
         assertTrue(user.getBooleanValue("isVip"));
         assertEquals(DateUtils.getAfterDate(30), user.getString("vipEndDate"));
+        refused(get("/wxpay/miniprogramSuccess", order[3], "vipGoodsId", goodsId, "outTradeNo", order[1]), "订单已处理");
     }
 
     @Test

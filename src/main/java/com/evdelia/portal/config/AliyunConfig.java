@@ -1,8 +1,7 @@
 package com.evdelia.portal.config;
 
-import java.net.URLDecoder;
-
 import lombok.Data;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
@@ -54,8 +53,8 @@ public class AliyunConfig {
         // 检查是否包含Unicode转义
         if (signName.contains("\\u")) {
             try {
-                // 先进行URL解码
-                return URLDecoder.decode(signName, "UTF-8");
+                // 解析Unicode转义
+                return StringEscapeUtils.unescapeJava(signName);
             } catch (Exception e) {
                 try {
                     return new String(signName.getBytes("ISO-8859-1"), "UTF-8");

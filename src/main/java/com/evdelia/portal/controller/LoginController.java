@@ -239,6 +239,7 @@ public class LoginController {
                     appId, appSecret
             );
             JSONObject result = WxPhoneNumberUtils.httpGet(url);
+            result.computeIfPresent("access_token", (key, token) -> "***"); // 不返回access_token
             debug.put("test_result", result);
             return RestResponse.ok(debug);
         } catch (Exception e) {

@@ -14,6 +14,7 @@ import io.swagger.annotations.ApiOperation;
 
 import java.io.File;
 import java.util.Objects;
+import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -75,7 +76,7 @@ public class VideoController {
                 if (file != null && StringUtils.isNotEmpty(originalFilename)) {
                     String suffixName = Objects.requireNonNull(file.getOriginalFilename()).substring(file.getOriginalFilename().lastIndexOf("."));
                     //先写到文件，在上传到oss
-                    String fileName = file.getName() + suffixName;
+                    String fileName = UUID.randomUUID() + suffixName;
                     totalPath = filePath + "/" + fileName;
                     saveFile = new File(filePath, fileName);
                     if (!saveFile.getParentFile().exists()) {
@@ -134,7 +135,7 @@ public class VideoController {
                 if (file != null && StringUtils.isNotEmpty(originalFilename)) {
                     String suffixName = Objects.requireNonNull(file.getOriginalFilename()).substring(file.getOriginalFilename().lastIndexOf("."));
                     //先写到文件，在上传到oss
-                    String fileName = file.getName() + suffixName;
+                    String fileName = UUID.randomUUID() + suffixName;
                     saveFile = new File(filePath, fileName);
                     if (!saveFile.getParentFile().exists()) {
                         saveFile.getParentFile().mkdirs(); // mkdirs 可以创建多级目录

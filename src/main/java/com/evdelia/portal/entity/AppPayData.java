@@ -36,6 +36,8 @@ public class AppPayData {
     private String base64SignSHA256;
     private String signMD5;
     private String base64SignMD5;
+    @ApiModelProperty("商户订单号")
+    private String out_trade_no;
     /**
      * The raw SDK prepay response is kept alongside the flattened fields.
      */

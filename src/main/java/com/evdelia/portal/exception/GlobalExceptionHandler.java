@@ -44,7 +44,8 @@ public class GlobalExceptionHandler {
 			errMessage = errMessage.split(":")[1].replaceAll(" ",   "");
 		}
 		// A message with no colon is returned unchanged, and a null message is returned as null.
-		return RestResponse.ok(errMessage);
+		log.error("NullPointerException :", npe);
+		return RestResponse.exception(errMessage);
 	}
 
 

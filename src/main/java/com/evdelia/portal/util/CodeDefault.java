@@ -16,7 +16,7 @@ public enum CodeDefault implements CodeEnum {
 	ILLEGAL_DATE_FORMAT(100010005l, "日期格式错误"),
 	DATA_NOEXIT(100000005l, "数据不存在"),
     PARA_NOEXIT(1000000010l, "参数不存在"),
-	DATA_EXIT(100000005l, "数据存在"),
+	DATA_EXIT(100000006l, "数据存在"),
 	NULL_POINT_ERROR(100010006l, "空值异常"),
 	CODE_CREATE_ERROR(100010007l, "验证生成异常"),
 
@@ -38,7 +38,7 @@ public enum CodeDefault implements CodeEnum {
 	FILE_TYPE_NO_FOUND_FAIL(509,"文件类型找不到"),
 	FILE_NO_FOUND_FAIL(510,"文件类型找不到"),
 	UPDATE_FAIL(502,"更新失败"),
-	USER_TYPE_NO_FOUND_FAIL(501,"该用户不是管理员类型"),
+	USER_TYPE_NO_FOUND_FAIL(506,"该用户不是管理员类型"),
 	NO_USERPOOL_ID_FAIL(503,"没有用户池ID"),
 	LIST_IS_NULL_FAIL(504,"集合为null异常"),
 	PASSWORD_NOT_IDENTICAL_FAIL(505,"两次收入密码不相同");

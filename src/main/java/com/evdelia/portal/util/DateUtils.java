@@ -95,9 +95,9 @@ public class DateUtils {
         Date a1=c.getTime();
         Date a2=c1.getTime();
             
-        // 按毫秒数整除一天，得到相差的天数
-        long d1=a1.getTime()/(1000*60*60*24);
-        long d2=a2.getTime()/(1000*60*60*24);
+        // 按本地时区的毫秒数整除一天，得到相差的天数
+        long d1=(a1.getTime()+c.get(Calendar.ZONE_OFFSET)+c.get(Calendar.DST_OFFSET))/(1000*60*60*24);
+        long d2=(a2.getTime()+c1.get(Calendar.ZONE_OFFSET)+c1.get(Calendar.DST_OFFSET))/(1000*60*60*24);
         return d2-d1;
     }
     public static void main(String[] args) {

@@ -165,13 +165,11 @@ public class WxPhoneNumberUtils {
      * @return 响应结果
      */
     public static JSONObject httpGet(String url) {
-        // A new client is made per request, and the body is parsed as JSON whatever the HTTP
-        // status. Network and parse errors become a RuntimeException that carries only the
-        // message.
-        try {
-            CloseableHttpClient client = HttpClients.createDefault();
-            HttpGet httpGet = new HttpGet(url);
-            CloseableHttpResponse response = client.execute(httpGet);
+        // A new client is made per request and closed with its response, and the body is parsed
+        // as JSON whatever the HTTP status. Network and parse errors become a RuntimeException
+        // that carries only the message.
+        try (CloseableHttpClient client = HttpClients.createDefault();
+             CloseableHttpResponse response = client.execute(new HttpGet(url))) {
             HttpEntity entity = response.getEntity();
             String result = EntityUtils.toString(entity);
             JSONObject jsonResult = JSONObject.parseObject(result);
@@ -190,19 +188,19 @@ public class WxPhoneNumberUtils {
      * @return 响应结果
      */
     private static JSONObject httpPost(String url, JSONObject body) {
-        try {
-            CloseableHttpClient client = HttpClients.createDefault();
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
             HttpPost httpPost = new HttpPost(url);
             httpPost.setHeader("Content-Type", "application/json");
             // The body is sent as UTF-8 JSON text to match the Content-Type header.
             StringEntity entity = new StringEntity(body.toString(), "UTF-8");
             httpPost.setEntity(entity);
-            CloseableHttpResponse response = client.execute(httpPost);
-            HttpEntity responseEntity = response.getEntity();
-            String result = EntityUtils.toString(responseEntity);
-            JSONObject jsonResult = JSONObject.parseObject(result);
-            log.debug("HTTP POST Response: {}", jsonResult);
-            return jsonResult;
+            try (CloseableHttpResponse response = client.execute(httpPost)) {
+                HttpEntity responseEntity = response.getEntity();
+                String result = EntityUtils.toString(responseEntity);
+                JSONObject jsonResult = JSONObject.parseObject(result);
+                log.debug("HTTP POST Response: {}", jsonResult);
+                return jsonResult;
+            }
         } catch (Exception e) {
             log.error("HTTP POST请求失败: {}", e.getMessage());
             throw new RuntimeException("HTTP请求失败: " + e.getMessage());
@@ -231,7 +229,7 @@ public class WxPhoneNumberUtils {
             
             // 测试2: 获取access_token
             String accessToken = getAccessToken(appId, appSecret);
-            debug.put("access_token", accessToken);
+            debug.put("access_token", accessToken == null ? null : "***"); // 不返回access_token
             
             // 测试3: 使用手机号接口测试
             url = String.format("https://api.weixin.qq.com/wxa/business/getuserphonenumber?access_token=%s", accessToken);

@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
@@ -24,7 +25,7 @@ public class TokenUtils {
 
     private static String header = "Authorization";
     private static String prefix = "Bearer";
-    private static String secret = "replaceWithJwtSecret";
+    private static String secret;
     /**
      * 30 days × 86,400,000 ms per day = 2,592,000,000 ms.
      */
@@ -70,6 +71,14 @@ public class TokenUtils {
         // The result is "Bearer " followed by the compact JWT; getClaimsFromToken strips that
         // prefix again.
         return prefix.concat(" ") + builder.compact();
+    }
+
+    /**
+     * 签名密钥取自配置 token.secret
+     */
+    @Value("${token.secret}")
+    public void setSecret(String secret) {
+        TokenUtils.secret = secret;
     }
 
     private static Date generateExpirationDate(long timeMillis) {

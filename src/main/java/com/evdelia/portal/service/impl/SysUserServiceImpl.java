@@ -33,6 +33,7 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -50,6 +51,8 @@ public class SysUserServiceImpl {
     private AliyunSMSUtil aliyunSMSUtil;
 
     private static long redisExpire = 60 * 60 * 2;
+
+    private static final BCryptPasswordEncoder passwordEncoder = new BCryptPasswordEncoder();
 
     @Value("${wechat.miniprogram.app_id:}")
     private String wxMiniProgramAppId;
@@ -92,7 +95,7 @@ public class SysUserServiceImpl {
         }
 
         sysUser.setUpdateTime(new Date());
-        sysUser.setPassword(password);
+        sysUser.setPassword(encodePassword(password));
         sysUserMapper.updatePassword(sysUser);
     }
 
@@ -107,7 +110,7 @@ public class SysUserServiceImpl {
         if (StringUtils.isBlank(password) ){
             throw new RuntimeException("密码为空");
         }
-        if (!StringUtils.equals(password, sysUser.getPassword())){
+        if (!passwordMatches(password, sysUser.getPassword())){
             throw new RuntimeException("密码输入不对");
         }
 
@@ -174,6 +177,7 @@ public class SysUserServiceImpl {
 
         SysUser user = new SysUser();
         BeanUtils.copyProperties(request, user);
+        user.setPassword(encodePassword(request.getPassword()));
         user.setCreateTime(new Date());
         user.setUpdateTime(new Date());
         user.setId(PrimaryIdUtils.getId().toString());
@@ -241,6 +245,7 @@ public class SysUserServiceImpl {
 
         SysUser user = new SysUser();
         BeanUtils.copyProperties(request, user);
+        user.setPassword(encodePassword(request.getPassword()));
         user.setCreateTime(new Date());
         user.setUpdateTime(new Date());
         user.setId(PrimaryIdUtils.getId().toString());
@@ -323,6 +328,9 @@ public class SysUserServiceImpl {
      */
     public SysUser loginByOpenId(String openId) {
       SysUser sysUser = sysUserMapper.selectByOpenId(openId);
+        if (Objects.isNull(sysUser)){
+            throw new RuntimeException("用户不存在");
+        }
         idVipUser(sysUser);
         String token = TokenUtils.createToken(sysUser.getId(), null, sysUser.getAccountName(), sysUser.getAccountName(), sysUser.getPhone());
         //redis缓存token
@@ -337,6 +345,10 @@ public class SysUserServiceImpl {
     public SysUser loginBySms(String phone, String checkCode,String openId) {
         if (!MobileUtil.checkPhone(phone)){
             throw new RuntimeException("手机号格式不正确");
+        }
+
+        if (!checkSmsCode(phone, checkCode)){
+            throw new RuntimeException("验证码错误");
         }
 
         SysUser sysUser = sysUserMapper.selectByPhone(phone);
@@ -355,8 +367,8 @@ public class SysUserServiceImpl {
             sysUser.setUpdateTime(new Date());
             sysUser.setNewUser(true); // 标记为新用户
 
-            // 设置默认用户名和昵称（使用手机号后四位）
-            sysUser.setAccountName("用户" + phone.substring(7));
+            // 设置默认用户名（使用手机号）和昵称（使用手机号后四位）
+            sysUser.setAccountName("用户" + phone);
             sysUser.setNickname("用户" + phone.substring(7));
             sysUser.setGender("1");
             sysUser.setLocation("未知");
@@ -392,10 +404,6 @@ public class SysUserServiceImpl {
                     sysUserMapper.update(sysUser);
                 }
                 sysUser.setNewUser(false); // 标记为已有用户
-        }
-
-        if (!checkSmsCode(phone, checkCode)){
-            throw new RuntimeException("验证码错误");
         }
 
         idVipUser(sysUser);
@@ -455,8 +463,8 @@ public class SysUserServiceImpl {
                 sysUser.setUpdateTime(new Date());
                 sysUser.setNewUser(true); // 标记为新用户
 
-                // 设置默认用户名和昵称（使用手机号后四位）
-                sysUser.setAccountName("用户" + phoneNumber.substring(7));
+                // 设置默认用户名（使用手机号）和昵称（使用手机号后四位）
+                sysUser.setAccountName("用户" + phoneNumber);
                 sysUser.setNickname("用户" + phoneNumber.substring(7));
                 sysUser.setGender("1");
                 sysUser.setLocation("未知");
@@ -633,8 +641,8 @@ public class SysUserServiceImpl {
                 sysUser.setUpdateTime(new Date());
                 sysUser.setNewUser(true); // 标记为新用户
 
-                // 设置默认用户名和昵称（使用手机号后四位）
-                sysUser.setAccountName("用户" + phoneNumber.substring(7));
+                // 设置默认用户名（使用手机号）和昵称（使用手机号后四位）
+                sysUser.setAccountName("用户" + phoneNumber);
                 sysUser.setNickname("用户" + phoneNumber.substring(7));
                 sysUser.setGender("1");
                 sysUser.setLocation("未知");
@@ -730,7 +738,7 @@ public class SysUserServiceImpl {
         }
 
         Date date = new Date();
-        sysUser.setPassword(password);
+        sysUser.setPassword(encodePassword(password));
         sysUser.setUpdateTime(date);
         sysUserMapper.update(sysUser);
         redisTemplate.delete(phone);
@@ -778,6 +786,23 @@ public class SysUserServiceImpl {
     }
 
     /**
+     * 密码只存BCrypt哈希
+     */
+    private String encodePassword(String password) {
+        return password == null ? null : passwordEncoder.encode(password);
+    }
+
+    /**
+     * 校验密码：BCrypt哈希按哈希比对，之前存下的明文密码按原样比对
+     */
+    private boolean passwordMatches(String password, String storedPassword) {
+        if (StringUtils.startsWith(storedPassword, "$2")) {
+            return passwordEncoder.matches(password, storedPassword);
+        }
+        return StringUtils.equals(password, storedPassword);
+    }
+
+    /**
      * 判断是不是vip用户
      */
     private void idVipUser(SysUser sysUser) {
@@ -789,6 +814,9 @@ public class SysUserServiceImpl {
                 //剩余天数
                 Long vipResidueDate = DateUtils.getDifferenceTime(date, vipEndDate);
                 sysUser.setVipResidueDate(vipResidueDate);
+            } else {
+                // 会员已过期
+                sysUser.setIsVip(false);
             }
         } else {
             sysUser.setIsVip(false);

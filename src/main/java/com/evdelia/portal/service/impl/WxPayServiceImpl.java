@@ -144,15 +144,19 @@ public class WxPayServiceImpl implements WxPayService {
             logger.error("订单号：{}，错误信息：{}", orderNo, e.getMessage());
             return ResultMap.error("微信支付统一下单失败");
         }finally {
-            VipOrderData data = new VipOrderData();
-            data.setId(PrimaryIdUtils.getId().toString());
-            data.setOutTradeNo(orderNo);
-            // 1待支付(生成订单)
-            data.setStatus("1");
-            data.setVipGoodsId(vipGoodsId);
-            data.setCreateTime(LocalDateTime.now());
-            data.setUpdateTime(LocalDateTime.now());
-            vipGoodsService.insertVipOrderData(data);
+            // 只有拿到预支付交易会话标识时才生成订单
+            if (!responseMap.isEmpty()) {
+                VipOrderData data = new VipOrderData();
+                data.setId(PrimaryIdUtils.getId().toString());
+                data.setOutTradeNo(orderNo);
+                // 1待支付(生成订单)
+                data.setStatus("1");
+                data.setVipGoodsId(vipGoodsId);
+                data.setUserId(TokenUtils.getUserId());
+                data.setCreateTime(LocalDateTime.now());
+                data.setUpdateTime(LocalDateTime.now());
+                vipGoodsService.insertVipOrderData(data);
+            }
         }
     }
 
@@ -235,7 +239,8 @@ public class WxPayServiceImpl implements WxPayService {
         try {
             responseMap = wxpay.refund(requestMap);
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.error("订单号：{}，退款失败", orderNo, e);
+            return ResultMap.error("微信退款失败");
         }
         String return_code = responseMap.get("return_code");
         String return_msg = responseMap.get("return_msg");
@@ -338,6 +343,18 @@ public class WxPayServiceImpl implements WxPayService {
         }
 
         appPayData.setTimestamp(timestamp);
+        appPayData.setOut_trade_no(orderNo);
+
+        // 创建订单记录，1待支付(生成订单)
+        VipOrderData orderData = new VipOrderData();
+        orderData.setId(PrimaryIdUtils.getId().toString());
+        orderData.setOutTradeNo(orderNo);
+        orderData.setStatus("1");
+        orderData.setVipGoodsId(vipGoodsId);
+        orderData.setUserId(TokenUtils.getUserId());
+        orderData.setCreateTime(LocalDateTime.now());
+        orderData.setUpdateTime(LocalDateTime.now());
+        vipGoodsService.insertVipOrderData(orderData);
 
         return appPayData;
     }
@@ -349,7 +366,9 @@ public class WxPayServiceImpl implements WxPayService {
             throw new RuntimeException("VIP商品不存在");
         }
         VipOrderData vipOrderData = vipGoodsService.getOrderByOutTradeNo(out_trade_no);
-        if (Objects.isNull(vipOrderData)) {
+        // 订单须是这件商品、这个用户的
+        if (Objects.isNull(vipOrderData) || !vipGoodsId.equals(vipOrderData.getVipGoodsId())
+                || !Objects.equals(vipOrderData.getUserId(), TokenUtils.getUserId())) {
             throw new RuntimeException("订单不存在");
         }
         if (!"1".equals(vipOrderData.getStatus())) {
@@ -674,8 +693,13 @@ public class WxPayServiceImpl implements WxPayService {
         }
         
         VipOrderData vipOrderData = vipGoodsService.getOrderByOutTradeNo(out_trade_no);
-        if (Objects.isNull(vipOrderData)) {
+        // 订单须是这件商品、这个用户的
+        if (Objects.isNull(vipOrderData) || !vipGoodsId.equals(vipOrderData.getVipGoodsId())
+                || !Objects.equals(vipOrderData.getUserId(), TokenUtils.getUserId())) {
             throw new RuntimeException("订单不存在");
+        }
+        if (!"1".equals(vipOrderData.getStatus())) {
+            throw new RuntimeException("订单已处理");
         }
         
         Transaction transaction = queryOrderByOutTradeNo(out_trade_no, "miniprogram");
