@@ -146,18 +146,25 @@ public class WxPayServiceImpl implements WxPayService {
         }finally {
             // 只有拿到预支付交易会话标识时才生成订单
             if (!responseMap.isEmpty()) {
-                VipOrderData data = new VipOrderData();
-                data.setId(PrimaryIdUtils.getId().toString());
-                data.setOutTradeNo(orderNo);
-                // 1待支付(生成订单)
-                data.setStatus("1");
-                data.setVipGoodsId(vipGoodsId);
-                data.setUserId(TokenUtils.getUserId());
-                data.setCreateTime(LocalDateTime.now());
-                data.setUpdateTime(LocalDateTime.now());
-                vipGoodsService.insertVipOrderData(data);
+                insertVipOrder(orderNo, vipGoodsId);
             }
         }
+    }
+
+    /**
+     * 为当前登录用户生成待支付订单
+     */
+    private void insertVipOrder(String orderNo, String vipGoodsId) {
+        VipOrderData data = new VipOrderData();
+        data.setId(PrimaryIdUtils.getId().toString());
+        data.setOutTradeNo(orderNo);
+        // 1待支付(生成订单)
+        data.setStatus("1");
+        data.setVipGoodsId(vipGoodsId);
+        data.setUserId(TokenUtils.getUserId());
+        data.setCreateTime(LocalDateTime.now());
+        data.setUpdateTime(LocalDateTime.now());
+        vipGoodsService.insertVipOrderData(data);
     }
 
     /**
@@ -344,17 +351,7 @@ public class WxPayServiceImpl implements WxPayService {
 
         appPayData.setTimestamp(timestamp);
         appPayData.setOut_trade_no(orderNo);
-
-        // 创建订单记录，1待支付(生成订单)
-        VipOrderData orderData = new VipOrderData();
-        orderData.setId(PrimaryIdUtils.getId().toString());
-        orderData.setOutTradeNo(orderNo);
-        orderData.setStatus("1");
-        orderData.setVipGoodsId(vipGoodsId);
-        orderData.setUserId(TokenUtils.getUserId());
-        orderData.setCreateTime(LocalDateTime.now());
-        orderData.setUpdateTime(LocalDateTime.now());
-        vipGoodsService.insertVipOrderData(orderData);
+        insertVipOrder(orderNo, vipGoodsId);
 
         return appPayData;
     }
@@ -366,9 +363,10 @@ public class WxPayServiceImpl implements WxPayService {
             throw new RuntimeException("VIP商品不存在");
         }
         VipOrderData vipOrderData = vipGoodsService.getOrderByOutTradeNo(out_trade_no);
+        String userId = TokenUtils.getUserId();
         // 订单须是这件商品、这个用户的
         if (Objects.isNull(vipOrderData) || !vipGoodsId.equals(vipOrderData.getVipGoodsId())
-                || !Objects.equals(vipOrderData.getUserId(), TokenUtils.getUserId())) {
+                || !Objects.equals(vipOrderData.getUserId(), userId)) {
             throw new RuntimeException("订单不存在");
         }
         if (!"1".equals(vipOrderData.getStatus())) {
@@ -378,7 +376,6 @@ public class WxPayServiceImpl implements WxPayService {
         Transaction.TradeStateEnum tradeState = transaction.getTradeState();
         if ("SUCCESS".equals(tradeState.name())) {
             logger.info("支付成功:{}", transaction);
-            String userId = TokenUtils.getUserId();
             VipUserData vipUserData = vipGoodsService.selectByUserId(userId, vipGoodsId);
 
             String vipStartDate = "";
@@ -693,9 +690,10 @@ public class WxPayServiceImpl implements WxPayService {
         }
         
         VipOrderData vipOrderData = vipGoodsService.getOrderByOutTradeNo(out_trade_no);
+        String userId = TokenUtils.getUserId();
         // 订单须是这件商品、这个用户的
         if (Objects.isNull(vipOrderData) || !vipGoodsId.equals(vipOrderData.getVipGoodsId())
-                || !Objects.equals(vipOrderData.getUserId(), TokenUtils.getUserId())) {
+                || !Objects.equals(vipOrderData.getUserId(), userId)) {
             throw new RuntimeException("订单不存在");
         }
         if (!"1".equals(vipOrderData.getStatus())) {
@@ -708,7 +706,6 @@ public class WxPayServiceImpl implements WxPayService {
         if ("SUCCESS".equals(tradeState.name())) {
             logger.info("小程序支付成功:{}", transaction);
             
-            String userId = TokenUtils.getUserId();
             VipUserData vipUserData = vipGoodsService.selectByUserId(userId, vipGoodsId);
 
             String vipStartDate = "";
