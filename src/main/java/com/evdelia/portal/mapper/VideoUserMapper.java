@@ -18,6 +18,6 @@ public interface VideoUserMapper {
 
     VideoUser selectById(@Param("id")String id);
 
-    List<VideoUser> selectList(@Param("title")String title,@Param("content") String content);
+    List<VideoUser> selectList(@Param("name")String name,@Param("content") String content);
 
 }

@@ -37,10 +37,7 @@ public interface VipGoodsMapper {
 
     void insertVipOrderData(VipOrderData param);
 
-    /**
-     * The argument is matched as an out trade number despite its name.
-     */
-    VipOrderData selectByOutTradeNo(String id);
+    VipOrderData selectByOutTradeNo(String outTradeNo);
 
     void updateVipOrderData(VipOrderData vipOrderData);
 }

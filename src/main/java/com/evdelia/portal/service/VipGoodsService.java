@@ -19,10 +19,9 @@ public interface VipGoodsService {
 
 
     /**
-     * Argument order is user id, then goods id; the pair selects one user's membership record for
-     * one goods item.
+     * The pair selects one user's membership record for one goods item.
      */
-    VipUserData selectByUserId(String id, String vipGoodsId);
+    VipUserData selectByUserId(String userId, String vipGoodsId);
 
     VipGoodsData getById(String vipGoodsId);
 
@@ -32,10 +31,7 @@ public interface VipGoodsService {
 
     void insertVipOrderData(VipOrderData data);
 
-    /**
-     * The argument is matched as an out-trade number, not as the order's primary key.
-     */
-    VipOrderData getOrderByOutTradeNo(String orderId);
+    VipOrderData getOrderByOutTradeNo(String outTradeNo);
 
     void updateVipOrderData(VipOrderData data);
 

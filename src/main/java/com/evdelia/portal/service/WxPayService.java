@@ -7,7 +7,7 @@ import com.wechat.pay.java.service.payments.model.Transaction;
 
 public interface WxPayService {
 
-    ResultMap unifiedOrder(String vipOrderId);
+    ResultMap unifiedOrder(String vipGoodsId);
 
     /**
      * Takes the raw notification body; any checked exception reaches the caller unwrapped.
@@ -16,17 +16,17 @@ public interface WxPayService {
 
     ResultMap refund(String outTradeNo, double refundAmount, String refundReason);
 
-    AppPayData unifiedOrder2(String vipOrderId);
+    AppPayData unifiedOrder2(String vipGoodsId);
 
-    SysUser success(String vipOrderData, String transactionId);
+    SysUser success(String vipGoodsId, String outTradeNo);
 
     Transaction queryOrderByOutTradeNo(String outTradeNo);
-    Object miniprogramUnifiedOrder(String outTradeNo, String openid);
+    Object miniprogramUnifiedOrder(String vipGoodsId, String openid);
 
     /**
      * Unlike notify, this one declares no checked exception.
      */
     String miniprogramNotify(String body);
 
-    SysUser miniprogramSuccess(String vipOrderData, String transactionId);
+    SysUser miniprogramSuccess(String vipGoodsId, String outTradeNo);
 }

@@ -357,12 +357,12 @@ public class WxPayServiceImpl implements WxPayService {
     }
 
     @Override
-    public SysUser success(String vipGoodsId, String out_trade_no) {
+    public SysUser success(String vipGoodsId, String outTradeNo) {
         VipGoodsData data = vipGoodsService.getById(vipGoodsId);
         if (Objects.isNull(data)) {
             throw new RuntimeException("VIP商品不存在");
         }
-        VipOrderData vipOrderData = vipGoodsService.getOrderByOutTradeNo(out_trade_no);
+        VipOrderData vipOrderData = vipGoodsService.getOrderByOutTradeNo(outTradeNo);
         String userId = TokenUtils.getUserId();
         // 订单须是这件商品、这个用户的
         if (Objects.isNull(vipOrderData) || !vipGoodsId.equals(vipOrderData.getVipGoodsId())
@@ -372,7 +372,7 @@ public class WxPayServiceImpl implements WxPayService {
         if (!"1".equals(vipOrderData.getStatus())) {
             throw new RuntimeException("订单已处理");
         }
-        Transaction transaction = queryOrderByOutTradeNo(out_trade_no);
+        Transaction transaction = queryOrderByOutTradeNo(outTradeNo);
         Transaction.TradeStateEnum tradeState = transaction.getTradeState();
         if ("SUCCESS".equals(tradeState.name())) {
             logger.info("支付成功:{}", transaction);
@@ -424,7 +424,7 @@ public class WxPayServiceImpl implements WxPayService {
             vipOrderData.setUpdateTime(LocalDateTime.now());
             vipGoodsService.updateVipOrderData(vipOrderData);
 
-            logger.info("VIP支付成功处理完成，用户ID：{}，订单号：{}，VIP结束时间：{}", userId, out_trade_no, vipEndDate);
+            logger.info("VIP支付成功处理完成，用户ID：{}，订单号：{}，VIP结束时间：{}", userId, outTradeNo, vipEndDate);
             return sysUser;
         } else {
             throw new RuntimeException("订单支付失败");
@@ -432,18 +432,18 @@ public class WxPayServiceImpl implements WxPayService {
     }
 
     @Override
-    public Transaction queryOrderByOutTradeNo(String out_trade_no) {
-        return queryOrderByOutTradeNo(out_trade_no, "app");
+    public Transaction queryOrderByOutTradeNo(String outTradeNo) {
+        return queryOrderByOutTradeNo(outTradeNo, "app");
     }
 
     /**
      * 根据商户订单号查询订单信息
      *
-     * @param out_trade_no 商户订单号
+     * @param outTradeNo 商户订单号
      * @param payType      支付类型（miniprogram使用小程序配置，其他使用APP配置）
      * @return 订单信息
      */
-    public Transaction queryOrderByOutTradeNo(String out_trade_no, String payType) {
+    public Transaction queryOrderByOutTradeNo(String outTradeNo, String payType) {
         Config config;
         if ("miniprogram".equals(payType)) {
             // 小程序配置
@@ -464,12 +464,12 @@ public class WxPayServiceImpl implements WxPayService {
         }
         JsapiService service = new JsapiService.Builder().config(config).build();
         QueryOrderByOutTradeNoRequest queryOrderByOutTradeNoRequest = new QueryOrderByOutTradeNoRequest();
-        queryOrderByOutTradeNoRequest.setOutTradeNo(out_trade_no);
+        queryOrderByOutTradeNoRequest.setOutTradeNo(outTradeNo);
         queryOrderByOutTradeNoRequest.setMchid("miniprogram".equals(payType) ?
                 wxPayMiniprogramConfig.getMchID() : wxPayAppConfig.getMchID());
         Transaction transaction = service.queryOrderByOutTradeNo(queryOrderByOutTradeNoRequest);
         Transaction.TradeStateEnum tradeState = transaction.getTradeState();
-        logger.info("{}支付订单查询结果 - 订单号：{}，状态：{}", payType, out_trade_no, tradeState.name());
+        logger.info("{}支付订单查询结果 - 订单号：{}，状态：{}", payType, outTradeNo, tradeState.name());
         if ("SUCCESS".equals(tradeState.name())) {
             logger.info("支付成功:{}", transaction);
         }
@@ -679,17 +679,17 @@ public class WxPayServiceImpl implements WxPayService {
      * 小程序支付成功后处理VIP会员逻辑
      * 
      * @param vipGoodsId 商品ID
-     * @param out_trade_no 订单号
+     * @param outTradeNo 订单号
      * @return VIP用户信息
      */
     @Override
-    public SysUser miniprogramSuccess(String vipGoodsId, String out_trade_no) {
+    public SysUser miniprogramSuccess(String vipGoodsId, String outTradeNo) {
         VipGoodsData data = vipGoodsService.getById(vipGoodsId);
         if (Objects.isNull(data)) {
             throw new RuntimeException("VIP商品不存在");
         }
         
-        VipOrderData vipOrderData = vipGoodsService.getOrderByOutTradeNo(out_trade_no);
+        VipOrderData vipOrderData = vipGoodsService.getOrderByOutTradeNo(outTradeNo);
         String userId = TokenUtils.getUserId();
         // 订单须是这件商品、这个用户的
         if (Objects.isNull(vipOrderData) || !vipGoodsId.equals(vipOrderData.getVipGoodsId())
@@ -700,9 +700,9 @@ public class WxPayServiceImpl implements WxPayService {
             throw new RuntimeException("订单已处理");
         }
         
-        Transaction transaction = queryOrderByOutTradeNo(out_trade_no, "miniprogram");
+        Transaction transaction = queryOrderByOutTradeNo(outTradeNo, "miniprogram");
         Transaction.TradeStateEnum tradeState = transaction.getTradeState();
-        logger.info("小程序支付订单查询结果 - 订单号：{}，状态：{}", out_trade_no, tradeState.name());
+        logger.info("小程序支付订单查询结果 - 订单号：{}，状态：{}", outTradeNo, tradeState.name());
         if ("SUCCESS".equals(tradeState.name())) {
             logger.info("小程序支付成功:{}", transaction);
             
@@ -754,7 +754,7 @@ public class WxPayServiceImpl implements WxPayService {
             vipOrderData.setUpdateTime(LocalDateTime.now());
             vipGoodsService.updateVipOrderData(vipOrderData);
 
-            logger.info("小程序VIP支付成功处理完成，用户ID：{}，订单号：{}，VIP结束时间：{}", userId, out_trade_no, vipEndDate);
+            logger.info("小程序VIP支付成功处理完成，用户ID：{}，订单号：{}，VIP结束时间：{}", userId, outTradeNo, vipEndDate);
             return sysUser;
         } else {
             throw new RuntimeException("小程序订单支付失败，状态：" + tradeState.name());
