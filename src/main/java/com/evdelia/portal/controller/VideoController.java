@@ -177,7 +177,7 @@ public class VideoController {
      */
     @ApiOperation("视频信息修改")
     @PostMapping("/modify")
-    public RestResponse<PageInfo<Video>> page(@RequestBody Video video) {
+    public RestResponse<PageInfo<Video>> modify(@RequestBody Video video) {
         videoService.update(video);
         return RestResponse.ok();
     }
@@ -187,7 +187,7 @@ public class VideoController {
      */
     @ApiOperation("视频信息删除")
     @PostMapping("/delete")
-    public RestResponse<PageInfo<Video>> page(@RequestParam  String id) {
+    public RestResponse<PageInfo<Video>> delete(@RequestParam  String id) {
         videoService.delete(id);
         return RestResponse.ok();
     }

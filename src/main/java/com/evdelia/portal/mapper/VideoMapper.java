@@ -15,7 +15,7 @@ public interface VideoMapper {
 
     Video selectOne(String id);
 
-    void updateEnable(Video video);
+    void update(Video video);
 
     void save(Video video);
 

@@ -47,7 +47,7 @@ public class AliyunOSSUtil {
     /**
      * 删除存储的URL或key所指的对象
      */
-    public void deleteBlog(String fileUrl) {
+    public void delete(String fileUrl) {
         String key = fileUrl.replaceFirst("^https?://[^/]+/", "").replaceFirst("^/", "");
         OSS ossClient = newClient();
         try {

@@ -39,12 +39,12 @@ public class VideoServiceImpl {
         PageHelper.startPage(pageQuery.getCurrentPage(),pageQuery.getPageSize());
         // The query bean must be non-null here; there is no null guard.
         String keyWord = pageQuery.getQueryBean().getKeyWord();
-        List<Video> sysUsers = videoMapper.page(keyWord);
-        return new PageInfo<>(sysUsers);
+        List<Video> videos = videoMapper.page(keyWord);
+        return new PageInfo<>(videos);
     }
 
     public void update(Video video) {
-        videoMapper.updateEnable(video);
+        videoMapper.update(video);
     }
 
 
@@ -57,10 +57,10 @@ public class VideoServiceImpl {
         // Stored files are removed before the row; null or empty paths are skipped so only real
         // objects are deleted.
         if (video.getVideoImg() != null && video.getVideoImg().length()!= 0) {
-            aliyunOSSUtil.deleteBlog(video.getVideoImg());
+            aliyunOSSUtil.delete(video.getVideoImg());
         }
         if (video.getVideoPath() != null && video.getVideoPath().length()!= 0) {
-            aliyunOSSUtil.deleteBlog(video.getVideoPath());
+            aliyunOSSUtil.delete(video.getVideoPath());
         }
         videoMapper.delete(id);
     }

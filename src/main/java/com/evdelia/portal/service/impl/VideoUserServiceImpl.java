@@ -56,10 +56,10 @@ public class VideoUserServiceImpl implements VideoUserService {
         VideoUser videoUser = videoUserMapper.selectById(id);
         if (videoUser != null) {
             if (videoUser.getVideoImg() != null && videoUser.getVideoImg().length() != 0) {
-                aliyunOSSUtil.deleteBlog(videoUser.getVideoImg());
+                aliyunOSSUtil.delete(videoUser.getVideoImg());
             }
             if (videoUser.getVideoPath() != null && videoUser.getVideoPath().length() != 0) {
-                aliyunOSSUtil.deleteBlog(videoUser.getVideoPath());
+                aliyunOSSUtil.delete(videoUser.getVideoPath());
             }
         }
         videoUserMapper.deleteById(id);
