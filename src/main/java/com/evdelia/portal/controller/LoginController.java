@@ -214,8 +214,8 @@ public class LoginController {
     public RestResponse<Object> debugWxPhoneCode(
             @RequestParam(value = "code", required = true) String code
     ) {
-        String appId = userService.getWxAppId();
-        String appSecret = userService.getWxAppSecret();
+        String appId = userService.getWxMiniProgramAppId();
+        String appSecret = userService.getWxMiniProgramAppSecret();
         JSONObject debugInfo = WxPhoneNumberUtils.debugCode(appId, appSecret, code);
         return RestResponse.ok(debugInfo);
     }

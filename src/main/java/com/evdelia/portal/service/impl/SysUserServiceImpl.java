@@ -114,7 +114,7 @@ public class SysUserServiceImpl {
             throw new RuntimeException("密码输入不对");
         }
 
-        idVipUser(sysUser);
+        checkVipUser(sysUser);
 
         String token = TokenUtils.createToken(sysUser.getId(), null, sysUser.getAccountName(), sysUser.getAccountName(), sysUser.getPhone());
         //redis缓存token
@@ -192,13 +192,10 @@ public class SysUserServiceImpl {
         redisTemplate.opsForValue().set(String.valueOf(sysUser.getId()), token, redisExpire, TimeUnit.SECONDS);
         sysUser.setToken(token);
 
-        String vipStartDate = "";
-        String vipEndDate = "";
-        String vipDate = "1";
-        vipStartDate = DateUtils.toStringYMD(new Date());
+        String vipStartDate = DateUtils.toStringYMD(new Date());
         Date date = new Date();
 
-            vipEndDate = DateUtils.getAfterDate(Integer.parseInt(vipDate));
+        String vipEndDate = DateUtils.getAfterDate(1);
         //时间差
         Long vipResidueDate = DateUtils.getDifferenceTime(DateUtils.toDateYMDHMS(vipStartDate),DateUtils.toDateYMDHMS(vipEndDate));
         SysUser vipSysUser = sysUserMapper.selectOne(sysUser.getId());
@@ -262,14 +259,11 @@ public class SysUserServiceImpl {
         redisTemplate.opsForValue().set(String.valueOf(sysUser.getId()), token, redisExpire, TimeUnit.SECONDS);
         sysUser.setToken(token);
 
-        String vipStartDate = "";
-        String vipEndDate = "";
-        String vipDate = "1";
-        vipStartDate = DateUtils.toStringYMD(new Date());
+        String vipStartDate = DateUtils.toStringYMD(new Date());
 
         Date date = new Date();
 
-            vipEndDate = DateUtils.getAfterDate(Integer.parseInt(vipDate));
+        String vipEndDate = DateUtils.getAfterDate(1);
 
         //时间差
         Long vipResidueDate = DateUtils.getDifferenceTime(DateUtils.toDateYMDHMS(vipStartDate),DateUtils.toDateYMDHMS(vipEndDate));
@@ -331,7 +325,7 @@ public class SysUserServiceImpl {
         if (Objects.isNull(sysUser)){
             throw new RuntimeException("用户不存在");
         }
-        idVipUser(sysUser);
+        checkVipUser(sysUser);
         String token = TokenUtils.createToken(sysUser.getId(), null, sysUser.getAccountName(), sysUser.getAccountName(), sysUser.getPhone());
         //redis缓存token
         redisTemplate.opsForValue().set(String.valueOf(sysUser.getId()), token, redisExpire, TimeUnit.SECONDS);
@@ -352,11 +346,9 @@ public class SysUserServiceImpl {
         }
 
         SysUser sysUser = sysUserMapper.selectByPhone(phone);
-        boolean isNewUser = false;
 
         if (Objects.isNull(sysUser)){
             // 用户不存在，自动注册（添加用户）
-            isNewUser = true;
             sysUser = new SysUser();
             sysUser.setId(PrimaryIdUtils.getId().toString());
             sysUser.setPhone(phone);
@@ -379,8 +371,7 @@ public class SysUserServiceImpl {
 
 
             String vipStartDate = DateUtils.toStringYMD(new Date());
-            String vipDate = "1";
-            String vipEndDate = DateUtils.getAfterDate(Integer.parseInt(vipDate));
+            String vipEndDate = DateUtils.getAfterDate(1);
 
             //时间差
             Long vipResidueDate = DateUtils.getDifferenceTime(DateUtils.toDateYMDHMS(vipStartDate),DateUtils.toDateYMDHMS(vipEndDate));
@@ -406,7 +397,7 @@ public class SysUserServiceImpl {
                 sysUser.setNewUser(false); // 标记为已有用户
         }
 
-        idVipUser(sysUser);
+        checkVipUser(sysUser);
 
         String token = TokenUtils.createToken(sysUser.getId(), null, sysUser.getAccountName(), sysUser.getAccountName(), sysUser.getPhone());
         //redis缓存token
@@ -428,11 +419,11 @@ public class SysUserServiceImpl {
     public SysUser loginByWxPhoneNumber(String phoneCode, String loginCode) {
         try {
             // 获取微信小程序配置
-            String appId = getWxAppId();
-            String appSecret = getWxAppSecret();
+            String appId = getWxMiniProgramAppId();
+            String appSecret = getWxMiniProgramAppSecret();
             
             // 调用微信API获取手机号和 OpenId
-            com.alibaba.fastjson.JSONObject wxResult = WxPhoneNumberUtils.getPhoneNumberAndOpenId(
+            JSONObject wxResult = WxPhoneNumberUtils.getPhoneNumberAndOpenId(
                     appId, appSecret, phoneCode, loginCode);
             String phoneNumber = wxResult.getString("phoneNumber");
             String wxOpenId = wxResult.getString("openId");
@@ -448,11 +439,9 @@ public class SysUserServiceImpl {
             
             // 查询用户是否存在
             SysUser sysUser = sysUserMapper.selectByPhone(phoneNumber);
-            boolean isNewUser = false;
             
             if (Objects.isNull(sysUser)) {
                 // 用户不存在，自动注册（添加用户）
-                isNewUser = true;
                 sysUser = new SysUser();
                 sysUser.setId(PrimaryIdUtils.getId().toString());
                 sysUser.setPhone(phoneNumber);
@@ -475,8 +464,7 @@ public class SysUserServiceImpl {
 
                 // 赠送会员
                 String vipStartDate = DateUtils.toStringYMD(new Date());
-                String vipDate = "1";
-                String vipEndDate = DateUtils.getAfterDate(Integer.parseInt(vipDate));
+                String vipEndDate = DateUtils.getAfterDate(1);
 
                 //时间差
                 Long vipResidueDate = DateUtils.getDifferenceTime(DateUtils.toDateYMDHMS(vipStartDate),DateUtils.toDateYMDHMS(vipEndDate));
@@ -500,7 +488,7 @@ public class SysUserServiceImpl {
                 sysUser.setNewUser(false); // 标记为已有用户
             }
 
-            idVipUser(sysUser);
+            checkVipUser(sysUser);
 
             String token = TokenUtils.createToken(sysUser.getId(), null, sysUser.getAccountName(), sysUser.getAccountName(), sysUser.getPhone());
             //redis缓存token
@@ -517,11 +505,11 @@ public class SysUserServiceImpl {
     /**
      * 获取微信小程序配置
      */
-    public String getWxAppId(){
+    public String getWxMiniProgramAppId(){
         return wxMiniProgramAppId;
     }
     
-    public String getWxAppSecret(){
+    public String getWxMiniProgramAppSecret(){
         return wxMiniProgramAppSecret;
     }
     
@@ -550,7 +538,7 @@ public class SysUserServiceImpl {
             String appSecret = getWxAppAppSecret();
             
             // 调用微信API获取OpenId
-            com.alibaba.fastjson.JSONObject wxResult = WxPhoneNumberUtils.getOpenIdByCode(
+            JSONObject wxResult = WxPhoneNumberUtils.getOpenIdByCode(
                     appId, appSecret, code);
             String wxOpenId = wxResult.getString("openid");
             String unionId = wxResult.getString("unionid"); // 可选，如果绑定了微信开放平台则有值
@@ -581,7 +569,7 @@ public class SysUserServiceImpl {
                 sysUserMapper.update(sysUser);
             }
             
-            idVipUser(sysUser);
+            checkVipUser(sysUser);
             
             // 生成token
             String token = TokenUtils.createToken(sysUser.getId(), null, sysUser.getAccountName(), sysUser.getAccountName(), sysUser.getPhone());
@@ -605,11 +593,11 @@ public class SysUserServiceImpl {
     public SysUser loginByWxMini(String code, String phoneCode) {
         try {
             // 获取微信小程序配置
-            String appId = getWxAppId();
-            String appSecret = getWxAppSecret();
+            String appId = getWxMiniProgramAppId();
+            String appSecret = getWxMiniProgramAppSecret();
             
             // 调用微信API，使用 phoneCode 获取手机号，使用 code 获取 OpenId
-            com.alibaba.fastjson.JSONObject wxResult = WxPhoneNumberUtils.getPhoneNumberAndOpenId(
+            JSONObject wxResult = WxPhoneNumberUtils.getPhoneNumberAndOpenId(
                     appId, appSecret, phoneCode, code);
             String phoneNumber = wxResult.getString("phoneNumber");
             String wxOpenId = wxResult.getString("openId");
@@ -626,11 +614,9 @@ public class SysUserServiceImpl {
             
             // 查询用户是否存在
             SysUser sysUser = sysUserMapper.selectByPhone(phoneNumber);
-            boolean isNewUser = false;
             
             if (Objects.isNull(sysUser)) {
                 // 用户不存在，自动注册（添加用户）
-                isNewUser = true;
                 sysUser = new SysUser();
                 sysUser.setId(PrimaryIdUtils.getId().toString());
                 sysUser.setPhone(phoneNumber);
@@ -653,8 +639,7 @@ public class SysUserServiceImpl {
 
                 // 赠送会员
                 String vipStartDate = DateUtils.toStringYMD(new Date());
-                String vipDate = "1";
-                String vipEndDate = DateUtils.getAfterDate(Integer.parseInt(vipDate));
+                String vipEndDate = DateUtils.getAfterDate(1);
 
                 //时间差
                 Long vipResidueDate = DateUtils.getDifferenceTime(DateUtils.toDateYMDHMS(vipStartDate),DateUtils.toDateYMDHMS(vipEndDate));
@@ -678,7 +663,7 @@ public class SysUserServiceImpl {
                 sysUser.setNewUser(false); // 标记为已有用户
             }
 
-            idVipUser(sysUser);
+            checkVipUser(sysUser);
 
             String token = TokenUtils.createToken(sysUser.getId(), null, sysUser.getAccountName(), sysUser.getAccountName(), sysUser.getPhone());
             //redis缓存token
@@ -805,7 +790,7 @@ public class SysUserServiceImpl {
     /**
      * 判断是不是vip用户
      */
-    private void idVipUser(SysUser sysUser) {
+    private void checkVipUser(SysUser sysUser) {
         if (BooleanUtils.isTrue(sysUser.getIsVip())) {
             Date date = new Date();
             String vipEndDateStr = sysUser.getVipEndDate();
@@ -861,7 +846,7 @@ public class SysUserServiceImpl {
         if (Objects.isNull(sysUser)){
             throw new RuntimeException("用户不存在");
         }
-        idVipUser(sysUser);
+        checkVipUser(sysUser);
         return sysUser;
     }
 }
