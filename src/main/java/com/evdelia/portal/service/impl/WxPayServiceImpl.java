@@ -102,7 +102,6 @@ public class WxPayServiceImpl implements WxPayService {
             if ("SUCCESS".equals(returnCode)) {
                 // 业务结果
                 String resultCode = resultMap.get("result_code");
-                String errCodeDes = resultMap.get("err_code_des");
                 if ("SUCCESS".equals(resultCode)) {
                     responseMap = resultMap;
                 }
@@ -111,9 +110,8 @@ public class WxPayServiceImpl implements WxPayService {
                 return ResultMap.error("获取预支付交易会话标识失败");
             }
 
-            Long time = System.currentTimeMillis() / 1000;
             // 定义时间戳字段变量
-            String timestamp = time.toString();
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 
             returnMap.put("appid", wxPayAppConfig.getAppID());
             returnMap.put("partnerid", wxPayAppConfig.getMchID());
@@ -187,7 +185,6 @@ public class WxPayServiceImpl implements WxPayService {
                 // 验证签名通过后，获取通知中关于交易状态以及流水号等参数
                 String returnCode = resultMap.get("return_code");
                 String outTradeNo = resultMap.get("out_trade_no");
-                String transactionId = resultMap.get("transaction_id");
                 if (returnCode.equals("SUCCESS")) {
                     if (StringUtils.isNotBlank(outTradeNo)) {
 
@@ -307,9 +304,8 @@ public class WxPayServiceImpl implements WxPayService {
         String noncestr = UUID.randomUUID().toString().replaceAll("-", "");
         appPayData.setNoncestr(noncestr);
         Map<String, String> returnMap = new HashMap<>();
-        Long time = System.currentTimeMillis() / 1000;
         // 定义时间戳字段变量
-        String timestamp = time.toString();
+        String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
         returnMap.put("appid", wxPayAppConfig.getAppID());
         returnMap.put("timestamp", timestamp);
         returnMap.put("noncestr", noncestr);
@@ -387,12 +383,12 @@ public class WxPayServiceImpl implements WxPayService {
                 vipEndDate = DateUtils.getAfterDate(Integer.parseInt(vipDate));
             } else {
                 String vipEndDateStr = vipUserData.getVipEndDate();
-                Date vipEndDate1 = DateUtils.toDateYMDHMS(vipEndDateStr);
+                Date oldVipEndDate = DateUtils.toDateYMDHMS(vipEndDateStr);
                 Date todayDate = DateUtils.toDateYMDHMS(DateUtils.toStringYMD(new Date()));
                 // 小于等于0表示VIP未过期，在原结束日期上续期；大于0表示已过期，重新开始计算
-                int compareTo = todayDate.compareTo(vipEndDate1);
+                int compareTo = todayDate.compareTo(oldVipEndDate);
                 if (compareTo == 0 || compareTo == -1) {
-                    vipEndDate = DateUtils.getDesignDateStr(vipEndDate1, "yyyy-MM-dd", Integer.parseInt(vipDate));
+                    vipEndDate = DateUtils.getDesignDateStr(oldVipEndDate, DateUtils.sdfyyyyMMdd, Integer.parseInt(vipDate));
                     vipStartDate = vipUserData.getVipStartDate();
                 } else {
                     vipGoodsService.deleteVipUser(vipUserData.getId());
@@ -620,7 +616,6 @@ public class WxPayServiceImpl implements WxPayService {
             if (verifyFlag) {
                 String returnCode = resultMap.get("return_code");
                 String outTradeNo = resultMap.get("out_trade_no");
-                String transactionId = resultMap.get("transaction_id");
                 if ("SUCCESS".equals(returnCode)) {
                     if (StringUtils.isNotBlank(outTradeNo)) {
                         logger.info("小程序支付异步通知成功,订单号:{}", outTradeNo);
@@ -717,12 +712,12 @@ public class WxPayServiceImpl implements WxPayService {
                 vipEndDate = DateUtils.getAfterDate(Integer.parseInt(vipDate));
             } else {
                 String vipEndDateStr = vipUserData.getVipEndDate();
-                Date vipEndDate1 = DateUtils.toDateYMDHMS(vipEndDateStr);
+                Date oldVipEndDate = DateUtils.toDateYMDHMS(vipEndDateStr);
                 Date todayDate = DateUtils.toDateYMDHMS(DateUtils.toStringYMD(new Date()));
                 // 小于等于0表示VIP未过期，在原结束日期上续期；大于0表示已过期，重新开始计算
-                int compareTo = todayDate.compareTo(vipEndDate1);
+                int compareTo = todayDate.compareTo(oldVipEndDate);
                 if (compareTo == 0 || compareTo == -1) {
-                    vipEndDate = DateUtils.getDesignDateStr(vipEndDate1, "yyyy-MM-dd", Integer.parseInt(vipDate));
+                    vipEndDate = DateUtils.getDesignDateStr(oldVipEndDate, DateUtils.sdfyyyyMMdd, Integer.parseInt(vipDate));
                     vipStartDate = vipUserData.getVipStartDate();
                 } else {
                     vipGoodsService.deleteVipUser(vipUserData.getId());
@@ -783,12 +778,12 @@ public class WxPayServiceImpl implements WxPayService {
                 vipEndDate = DateUtils.getAfterDate(Integer.parseInt(vipDate));
             } else {
                 String vipEndDateStr = vipUserData.getVipEndDate();
-                Date vipEndDate1 = DateUtils.toDateYMDHMS(vipEndDateStr);
+                Date oldVipEndDate = DateUtils.toDateYMDHMS(vipEndDateStr);
                 Date todayDate = DateUtils.toDateYMDHMS(DateUtils.toStringYMD(new Date()));
                 // 小于等于0表示VIP未过期，在原结束日期上续期；大于0表示已过期，重新开始计算
-                int compareTo = todayDate.compareTo(vipEndDate1);
+                int compareTo = todayDate.compareTo(oldVipEndDate);
                 if (compareTo == 0 || compareTo == -1) {
-                    vipEndDate = DateUtils.getDesignDateStr(vipEndDate1, "yyyy-MM-dd", Integer.parseInt(vipDate));
+                    vipEndDate = DateUtils.getDesignDateStr(oldVipEndDate, DateUtils.sdfyyyyMMdd, Integer.parseInt(vipDate));
                     vipStartDate = vipUserData.getVipStartDate();
                 } else {
                     vipGoodsService.deleteVipUser(vipUserData.getId());
