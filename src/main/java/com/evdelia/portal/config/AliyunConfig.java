@@ -12,7 +12,7 @@ public class AliyunConfig {
 
     private String accessKeyId;
 
-    private String AccessKeySecret;
+    private String accessKeySecret;
 
     private Boolean usingDomain;
 

@@ -92,16 +92,13 @@ public class DateUtils {
         c.setTime(date1);
         c1.setTime(date2);
         
-        Date a1=c.getTime();
-        Date a2=c1.getTime();
-            
         // 按本地时区的毫秒数整除一天，得到相差的天数
-        long d1=(a1.getTime()+c.get(Calendar.ZONE_OFFSET)+c.get(Calendar.DST_OFFSET))/(1000*60*60*24);
-        long d2=(a2.getTime()+c1.get(Calendar.ZONE_OFFSET)+c1.get(Calendar.DST_OFFSET))/(1000*60*60*24);
+        long d1=(date1.getTime()+c.get(Calendar.ZONE_OFFSET)+c.get(Calendar.DST_OFFSET))/(1000*60*60*24);
+        long d2=(date2.getTime()+c1.get(Calendar.ZONE_OFFSET)+c1.get(Calendar.DST_OFFSET))/(1000*60*60*24);
         return d2-d1;
     }
     public static void main(String[] args) {
-    	String vipEndDate = DateUtils.getAfterDate(Integer.parseInt("2"));
+    	String vipEndDate = DateUtils.getAfterDate(2);
         System.out.println(vipEndDate);
         Date date2 = DateUtils.toDateYMDHMS(vipEndDate);
         String startDate = DateUtils.toStringYMD(new Date());

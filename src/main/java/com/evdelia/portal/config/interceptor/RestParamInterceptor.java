@@ -200,8 +200,7 @@ public class RestParamInterceptor {
                 if (obj instanceof String) {
                     value = (String) obj;
                 } else if (obj instanceof Long) {
-                    Long surlValue = (Long) obj;
-                    value = String.valueOf(surlValue);
+                    value = String.valueOf(obj);
                 } else {
                     // Other objects are serialised to JSON so validateDataLoop can walk their
                     // nested fields.
@@ -228,20 +227,18 @@ public class RestParamInterceptor {
             List<String> keywordsListNoSpace = SensitiveWordsConfig.getFilterKeywordsNoSpace();
             if (jsonStr.indexOf("[") == 0) {//json数组类型
                 JSONArray jsonArray = JSONArray.parseArray(jsonStr);
-                for (Object aJsonArray : jsonArray) {
-                    if (aJsonArray instanceof String) {
-                        validateDataLoop((String) aJsonArray, uuid, name);
-                    } else if (aJsonArray instanceof Integer) {
-                        int cheVal = (Integer) aJsonArray;
-                        validateDataLoop(String.valueOf(cheVal), uuid, name);
-                    } else if (aJsonArray instanceof Long) {
-                        long cheVal = (Long) aJsonArray;
-                        validateDataLoop(String.valueOf(cheVal), uuid, name);
+                for (Object element : jsonArray) {
+                    if (element instanceof String) {
+                        validateDataLoop((String) element, uuid, name);
+                    } else if (element instanceof Integer) {
+                        validateDataLoop(String.valueOf(element), uuid, name);
+                    } else if (element instanceof Long) {
+                        validateDataLoop(String.valueOf(element), uuid, name);
                     } else {
                         // Elements that are not String, Integer or Long are cast to JSONObject,
                         // and each field is checked under its own key, so the ignore list also
                         // applies to nested field names.
-                        JSONObject jsonObject = (JSONObject) aJsonArray;
+                        JSONObject jsonObject = (JSONObject) element;
                         for (String s : jsonObject.keySet()) {
                             String valJson = jsonObject.getString(s);
                             validateDataLoop(valJson, uuid, s);

@@ -52,9 +52,7 @@ public class SensitiveWordsConfig {
 		// Unlike the other lists, this one is not lowercased, because it is compared
 		// case-sensitively with field names.
 		String ignoreKeyStr = "orderBy，content，whereContent，functionContent，fromContent，auditField，otherAudit";
-		ignoreKey.addAll(
-				Splitter.on('，').trimResults().omitEmptyStrings().splitToList(ignoreKeyStr).stream()
-						.collect(Collectors.toList()));
+		ignoreKey.addAll(Splitter.on('，').trimResults().omitEmptyStrings().splitToList(ignoreKeyStr));
 	}
 	
 	/**

@@ -82,7 +82,7 @@ public class TokenUtils {
     }
 
     private static Date generateExpirationDate(long timeMillis) {
-        return new Date(timeMillis + Long.valueOf(expiration).longValue());
+        return new Date(timeMillis + expiration);
     }
 
     /**
@@ -132,8 +132,7 @@ public class TokenUtils {
             // A missing header or invalid token gives null claims; the resulting
             // NullPointerException is rethrown as RuntimeException.
             Claims claims = getClaimsFromToken(token);
-            String userId = (String) claims.get(TokenEnum.TOKEN_USER_ID.getMessage());
-            return userId;
+            return (String) claims.get(TokenEnum.TOKEN_USER_ID.getMessage());
         } catch (Exception e) {
             throw new RuntimeException("获取用户主键失败");
         }

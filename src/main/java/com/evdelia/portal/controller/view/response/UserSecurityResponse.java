@@ -24,7 +24,7 @@ public class UserSecurityResponse {
      * 手机号绑定状态 0:已经绑定 1:未绑定
      */
     @ApiModelProperty("手机号绑定 0:已经绑定 1:未绑定")
-    private int pnoneBinding = 1;
+    private int phoneBinding = 1;
 
     /**
      * 邮箱绑定状态 0:已经绑定 1:未绑定
