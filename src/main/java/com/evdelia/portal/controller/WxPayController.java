@@ -34,8 +34,8 @@ public class WxPayController {
 
     @ApiOperation("APP支付下单(v3)")
     @PostMapping("/unifiedOrder2")
-    public RestResponse<AppPayData> unifiedOrder2(@RequestParam("vipGoodsId") String vipGoodsId) {
-        return RestResponse.ok(wxPayService.unifiedOrder2(vipGoodsId));
+    public RestResponse<AppPayData> unifiedOrderV3(@RequestParam("vipGoodsId") String vipGoodsId) {
+        return RestResponse.ok(wxPayService.unifiedOrderV3(vipGoodsId));
     }
 
     @ApiOperation("小程序支付下单")

@@ -16,7 +16,7 @@ public interface WxPayService {
 
     ResultMap refund(String outTradeNo, double refundAmount, String refundReason);
 
-    AppPayData unifiedOrder2(String vipGoodsId);
+    AppPayData unifiedOrderV3(String vipGoodsId);
 
     SysUser success(String vipGoodsId, String outTradeNo);
 

@@ -182,10 +182,10 @@ public class RestParamInterceptor {
 
             // 如果value为数组且是MultipartFile 类型,不需要处理
             if (null != obj && obj.getClass().isArray()) {
-                Object[] obj2 = (Object[]) obj;
+                Object[] values = (Object[]) obj;
                 // Only the first element decides whether the whole array is treated as file
                 // uploads.
-                if (obj2.length > 0 && obj2[0] instanceof MultipartFile) continue;
+                if (values.length > 0 && values[0] instanceof MultipartFile) continue;
             }
 
             //判断如果该参数为文件，则不判断

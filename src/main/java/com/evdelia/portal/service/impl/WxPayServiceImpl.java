@@ -266,7 +266,7 @@ public class WxPayServiceImpl implements WxPayService {
 
 
     @Override
-    public AppPayData unifiedOrder2(String vipGoodsId) {
+    public AppPayData unifiedOrderV3(String vipGoodsId) {
         logger.info("微信APP支付基础信息:{}", wxPayAppConfig);
         VipGoodsData data = vipGoodsService.getById(vipGoodsId);
         if (Objects.isNull(data)) {
