@@ -230,9 +230,7 @@ public class RestParamInterceptor {
                 for (Object element : jsonArray) {
                     if (element instanceof String) {
                         validateDataLoop((String) element, uuid, name);
-                    } else if (element instanceof Integer) {
-                        validateDataLoop(String.valueOf(element), uuid, name);
-                    } else if (element instanceof Long) {
+                    } else if (element instanceof Integer || element instanceof Long) {
                         validateDataLoop(String.valueOf(element), uuid, name);
                     } else {
                         // Elements that are not String, Integer or Long are cast to JSONObject,
